@@ -294,16 +294,16 @@ public class PayActivity extends Activity implements Base, Constants {
 
 				if (!TextUtils.isEmpty(respCode)) {
 					if ("01".equals(respCode)) {
-						Util.toastInfo(mContext, "支付成功");
+						ToastView.toastInfo(mContext, "支付成功");
 						exit("success");
 					}
 
 					if ("00".equals(respCode)) {
-						Util.toastInfo(mContext, "处理中...");
+						ToastView.toastInfo(mContext, "处理中...");
 					}
 
 					if ("-1".equals(respCode)) {
-						Util.toastInfo(mContext, "支付失败");
+						ToastView.toastInfo(mContext, "支付失败");
 					}
 				}
 
@@ -311,15 +311,15 @@ public class PayActivity extends Activity implements Base, Constants {
 					PayResult result = new PayResult(respMessage);
 					String resultStatus = result.getResultStatus();
 					if (TextUtils.equals(resultStatus, "9000")) {
-						Util.toastInfo(mContext, "支付成功");
+						ToastView.toastInfo(mContext, "支付成功");
 						exit("success");
 					} else {
 						// 判断resultStatus 为非"9000"则代表可能支付失败
 						// "8000"代表支付结果还在等待确认
 						if (TextUtils.equals(resultStatus, "8000")) {
-							Util.toastInfo(mContext, "支付结果确认中");
+							ToastView.toastInfo(mContext, "支付结果确认中");
 						} else {
-							Util.toastInfo(mContext, "支付失败");
+							ToastView.toastInfo(mContext, "支付失败");
 						}
 					}
 				}
