@@ -72,7 +72,7 @@ public class ExampleLauncher {
 	public static Activity open(Activity from) throws Exception {
 		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, started.intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true).get();
 		opened.put(activity, new Object[] { from, started.intent });
 		return activity;
 	}
@@ -89,6 +89,17 @@ public class ExampleLauncher {
 	public static List<View> windows() {
 		Object manager = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
 		return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+	}
+
+	/** The first view of that name in a window of its own, or null. */
+	public static View inWindows(String name) {
+		for (View root : windows()) {
+			View found = root.findViewById(Util.getIdByName(root.getContext(), "id", name));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public static View find(Activity activity, String name) {
@@ -153,14 +164,8 @@ public class ExampleLauncher {
 			waitFor(() -> server.roles.size() > 0);
 			System.out.println("角色已上传: " + server.roles.get(0).get("role"));
 
-			View icon = null;
-			for (View root : windows()) {
-				View found = root.findViewById(Util.getIdByName(game, "id", "raldator_floating_icon"));
-				icon = found != null ? found : icon;
-				if (found == null) {
-					show("悬浮提示", root);
-				}
-			}
+			show("欢迎提示", inWindows("raldator_account_hint_tv"));
+			View icon = inWindows("raldator_floating_icon");
 			System.out.println("悬浮图标: " + (icon != null ? "显示" : "无"));
 			icon.performClick();
 			final Activity gifts = open(game);

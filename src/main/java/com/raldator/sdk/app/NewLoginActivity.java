@@ -125,6 +125,9 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
     private void verify() {
         raldator_login_fl.setVisibility(View.VISIBLE);
         initDatas();
+        if (isFlag) {
+            initPopuWindow();
+        }
         if (datas.size() > 0) {
             mUserName = datas.get(datas.size() - 1).getAccount();
             mToken = datas.get(datas.size() - 1).getToken();
