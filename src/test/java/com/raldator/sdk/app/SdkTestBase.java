@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -48,6 +50,7 @@ public abstract class SdkTestBase {
 	public void stopSdk() {
 		EventBus.getDefault().unregister(this);
 		RaldatorXF.onDestroy();
+		Crouton.cancelAllCroutons();
 		stopServer(server);
 	}
 
