@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldator.sdk.app.api.BaseAPI;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -169,16 +171,15 @@ public class ExampleLauncher {
 			System.out.println("悬浮图标: " + (icon != null ? "显示" : "无"));
 			icon.performClick();
 			final Activity gifts = open(game);
-			waitFor(() -> ((android.widget.ListView) find(gifts, "raldator_gift_lv")).getCount() > 0);
+			waitFor(() -> ((ListView) find(gifts, "raldator_gift_lv")).getCount() > 0);
 			show("礼包页面 " + gifts.getClass().getSimpleName(), gifts.getWindow().getDecorView());
-			android.widget.ListView list = (android.widget.ListView) find(gifts, "raldator_gift_lv");
-			list.layout(0, 0, 480, 800);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				show("  礼包", list.getAdapter().getView(i, null, list));
-			}
+			((ListView) find(gifts, "raldator_gift_lv")).performItemClick(null, 0, 0);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("礼包码"));
+			System.out.println("领取新手礼包: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		} finally {
 			stopServer(server);
 		}
-		System.out.println(RuntimeEnvironment.getApplication().getPackageName() + ": example finished");
+		System.out.println("示例结束");
 	}
 }
