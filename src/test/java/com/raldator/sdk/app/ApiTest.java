@@ -13,6 +13,10 @@ import android.view.View;
 import com.raldator.sdk.app.api.BaseAPI;
 import com.raldator.sdk.app.api.LoginAPI;
 import com.raldator.sdk.app.model.Account;
+import com.raldator.sdk.app.net.HCKHttpClient;
+import com.raldator.sdk.app.net.HCKHttpResponseHandler;
+import com.raldator.sdk.app.net.PersistentCookieStore;
+import com.raldator.sdk.app.net.RequestParams;
 import com.raldator.sdk.app.util.AccountParse;
 import com.raldator.sdk.app.util.AppInfo;
 import com.raldator.sdk.app.util.ConfigUtil;
@@ -21,7 +25,10 @@ import com.raldator.sdk.app.util.ToastView;
 import com.raldator.sdk.app.util.UserInfo;
 import com.raldator.sdk.app.util.Util;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +93,33 @@ public class ApiTest extends SdkTestBase {
 		click(phone, "raldator_mobile_verify_next");
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("网络中断,请检查网络！", toast());
+	}
+
+	@Test
+	public void cookiesTheServerSetsAreSentBackAfterARestart() throws Exception {
+		final List<String> sent = new ArrayList<String>();
+		HttpServer cookies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cookies.createContext("/", ex -> {
+			sent.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+			ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		cookies.start();
+		for (int run = 1; run <= 2; run++) {
+			HCKHttpClient client = new HCKHttpClient();
+			client.setCookieStore(new PersistentCookieStore(RuntimeEnvironment.getApplication()));
+			client.post("http://127.0.0.1:" + cookies.getAddress().getPort() + "/x", new RequestParams(null), new HCKHttpResponseHandler() {
+				@Override
+				public void onFinish(String url) {
+					answers.add(new Object[] { url });
+				}
+			});
+			final int calls = run;
+			waitFor(() -> answers.size() == calls);
+		}
+		cookies.stop(0);
+		assertEquals(java.util.Arrays.asList("null", "sid=abc"), sent);
 	}
 
 	@Test

@@ -65,14 +65,14 @@ public class HCKHttpClient {
 						out.close();
 					}
 					final int status = conn.getResponseCode();
-					if (cookieStore != null) {
-						cookieStore.save(conn.getHeaderFields().get("Set-Cookie"));
-					}
 					final List<Header> headers = new ArrayList<Header>();
 					for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
 						if (field.getKey() != null) {
 							for (String value : field.getValue()) {
 								headers.add(new BasicHeader(field.getKey(), value));
+							}
+							if (cookieStore != null && field.getKey().equalsIgnoreCase("Set-Cookie")) {
+								cookieStore.save(field.getValue());
 							}
 						}
 					}

@@ -21,9 +21,6 @@ public class PersistentCookieStore {
 	}
 
 	void save(List<String> setCookies) {
-		if (setCookies == null) {
-			return;
-		}
 		SharedPreferences.Editor editor = prefs.edit();
 		for (String header : setCookies) {
 			for (HttpCookie cookie : HttpCookie.parse(header)) {
