@@ -54,8 +54,9 @@ public class HCKHttpClient {
 					conn.setRequestMethod(method);
 					conn.setConnectTimeout(timeout);
 					conn.setReadTimeout(timeout);
-					if (cookieStore != null && cookieStore.header().length() > 0) {
-						conn.setRequestProperty("Cookie", cookieStore.header());
+					String cookies = cookieStore == null ? "" : cookieStore.header();
+					if (cookies.length() > 0) {
+						conn.setRequestProperty("Cookie", cookies);
 					}
 					if (body != null) {
 						conn.setDoOutput(true);
