@@ -282,7 +282,7 @@ public class LoginTest extends SdkTestBase {
 		String[] titles = { "忘记密码", "服务条款", "隐私政策", "用户中心", "支付" };
 		for (int flag = 1; flag <= 5; flag++) {
 			Activity web = Robolectric.buildActivity(RaldatorWebViewActivity.class,
-					new Intent().putExtra("flag", flag).putExtra("url", server.start())).setup().get();
+					new Intent().putExtra("flag", flag).putExtra("url", BaseAPI.getAbsoluteUrl("/resetpass.html"))).setup().get();
 			assertEquals(titles[flag - 1], text(web, "raldator_webview_title"));
 			assertEquals(flag == 4 ? View.VISIBLE : View.GONE, find(web, "raldator_webview_sw").getVisibility());
 			WebView view = (WebView) find(web, "raldator_webview_wv");

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.alipay.sdk.app.PayTask;
 import com.heepay.plugin.api.HeepayPlugin;
+import com.raldator.sdk.app.api.BaseAPI;
 import com.raldator.sdk.app.pay.alipay.Alipay;
 import com.raldator.sdk.app.util.ConfigUtil;
 import com.raldator.sdk.app.util.PayResult;
@@ -100,7 +101,7 @@ public class PayBindTest extends SdkTestBase {
 		Activity web = open(pay);
 		assertEquals(5, web.getIntent().getIntExtra("flag", 0));
 		WebView view = (WebView) find(web, "raldator_webview_wv");
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.start() + "/pay_success.html");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, BaseAPI.getAbsoluteUrl("/pay_success.html"));
 		assertTrue(web.isFinishing());
 		close(web);
 		paid(game, pay);
