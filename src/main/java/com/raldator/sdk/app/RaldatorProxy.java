@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.raldator.sdk.app.api.BaseAPI;
 import com.raldator.sdk.app.net.HCKHttpClient;
@@ -169,10 +170,11 @@ public class RaldatorProxy{
 			} else if (force.equals("1")) {
 				// This dialog cannot be cancelled, and its only button does not dismiss it. It
 				// stays up after the browser opens.
-				new AlertDialog.Builder(context).setTitle("软件更新").setMessage("当前版本：" + currentVersionName + "，发现新版本：" + edition + "，是否更新？")
-						.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+				AlertDialog dialog = new AlertDialog.Builder(context).setTitle("软件更新").setMessage("当前版本：" + currentVersionName + "，发现新版本：" + edition + "，是否更新？")
+						.setPositiveButton("立即更新", null).setCancelable(false).show();  //为了不让用户点击返回键dismiss
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int which) {
+							public void onClick(View v) {
 
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_VIEW);
@@ -180,7 +182,7 @@ public class RaldatorProxy{
 								intent.setData(content_url);
 								context.startActivity(intent);
 							}
-						}).setCancelable(false).show();  //为了不让用户点击返回键dismiss
+						});
 
 			}
 		}

@@ -152,5 +152,6 @@ public class FloatingTest extends SdkTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
+		assertTrue(dialog.isShowing());
 	}
 }
