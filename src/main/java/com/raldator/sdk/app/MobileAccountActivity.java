@@ -915,6 +915,8 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 							raldator_mobile_login_rl.setVisibility(View.VISIBLE);
 
 							raldator_mobile_login_tv.setText("即将登录手机号：" + mobile_);
+							isCode = false;
+							raldator_mobile_login_btn_pass.performClick();
 						} else if (msg.equals("code")) {// 未设置密码，只能验证码登录
 							VIEW = 3;
 							raldator_mobile_verify_rl.setVisibility(View.GONE);

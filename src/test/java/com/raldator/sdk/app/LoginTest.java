@@ -267,10 +267,26 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(Constants.RESULT_CODE_3, shadowOf(phone).getResultCode());
 		assertEquals("emil", UserInfo.getUsername(ConfigUtil.ins(phone)));
 
+		Activity byCode = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();
+		type(byCode, "raldator_mobile_verify_number", "13700002222");
+		click(byCode, "raldator_mobile_verify_next");
+		waitFor(() -> server.smsCode("13700002222") != null);
+		type(byCode, "raldator_mobile_reg_et", server.smsCode("13700002222"));
+		click(byCode, "raldator_mobile_reg_btn");
+		waitFor(byCode::isFinishing);
+
+		// a code-only number first, then back: the password number gets the password view
 		Activity byPass = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();
+		type(byPass, "raldator_mobile_verify_number", "13700002222");
+		click(byPass, "raldator_mobile_verify_next");
+		waitFor(() -> find(byPass, "raldator_mobile_login_code_rl").getVisibility() == View.VISIBLE
+				&& find(byPass, "raldator_mobile_login_rl").getVisibility() == View.VISIBLE);
+		click(byPass, "raldator_mobile_login_back");
 		type(byPass, "raldator_mobile_verify_number", "13900001111");
 		click(byPass, "raldator_mobile_verify_next");
-		waitFor(() -> find(byPass, "raldator_mobile_login_rl").getVisibility() == View.VISIBLE);
+		waitFor(() -> find(byPass, "raldator_mobile_login_pass_rl").getVisibility() == View.VISIBLE
+				&& find(byPass, "raldator_mobile_login_rl").getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, find(byPass, "raldator_mobile_login_code_rl").getVisibility());
 		type(byPass, "raldator_mobile_login_pass_et", "pw9");
 		click(byPass, "raldator_mobile_login_btn");
 		waitFor(byPass::isFinishing);
