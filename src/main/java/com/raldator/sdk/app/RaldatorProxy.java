@@ -143,9 +143,9 @@ public class RaldatorProxy{
 			String edition = data.getStringExtra("edition");
 			final String download = data.getStringExtra("download");
 
-			// Force "0" gives a dialog the user can decline. Force values other than "0" and "1"
-			// show nothing.
-			if (force.equals("0")) {
+			// Force "0" gives a dialog the user can decline. Force values other than "0" and "1",
+			// or none, show nothing.
+			if ("0".equals(force)) {
 				new AlertDialog.Builder(context).setTitle("软件更新").setMessage("当前版本：" + currentVersionName + "，发现新版本：" + edition + "，是否更新？")
 						.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 							@Override
@@ -167,7 +167,7 @@ public class RaldatorProxy{
 							}
 						}).show();
 
-			} else if (force.equals("1")) {
+			} else if ("1".equals(force)) {
 				// This dialog cannot be cancelled, and its only button does not dismiss it. It
 				// stays up after the browser opens.
 				AlertDialog dialog = new AlertDialog.Builder(context).setTitle("软件更新").setMessage("当前版本：" + currentVersionName + "，发现新版本：" + edition + "，是否更新？")

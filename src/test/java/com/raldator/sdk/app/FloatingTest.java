@@ -136,6 +136,8 @@ public class FloatingTest extends SdkTestBase {
 		Intent data = new Intent().putExtra("version", 123).putExtra("force", "0").putExtra("download", "http://example.invalid/g.apk");
 		RaldatorProxy.updateDialog(game, data);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		RaldatorProxy.updateDialog(game, new Intent().putExtra("version", 124));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		RaldatorProxy.updateDialog(game, data.putExtra("version", 124));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
