@@ -205,6 +205,12 @@ public class BoundActivity extends Activity implements Base,Constants{
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit("error", null, null, null, null, 0, null, null, null);

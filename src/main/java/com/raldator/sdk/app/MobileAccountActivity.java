@@ -399,6 +399,13 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 	}
 
 	@Override
+	protected void onDestroy() {
+		stopTimer_L();
+		stopTimer_R();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean _ret = false;
 		switch (keyCode) {
@@ -615,6 +622,8 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 	 * 关闭定时器-注册验证码
 	 */
 	private void stopTimer_R() {
+		raldator_mobile_reg_code.setClickable(true);
+		raldator_mobile_reg_code.setText("重新获取");
 		if (mTimer_r != null) {
 			mTimer_r.cancel();
 			mTimer_r = null;
