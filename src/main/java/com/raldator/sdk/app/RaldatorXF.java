@@ -65,8 +65,7 @@ public class RaldatorXF{
 	public static void onDestroy(){
 		if(floatingLayer != null){
 			floatingLayer.close();
-			// Only mContext is reset. floatingLayer keeps the closed instance until the next
-			// onCreate replaces it.
+			floatingLayer = null;
 			mContext = null;
 		}
 	}

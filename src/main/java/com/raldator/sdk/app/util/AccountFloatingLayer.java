@@ -64,7 +64,12 @@ public class AccountFloatingLayer {
 					// 取消动画任务，关闭窗口
 					mAnimationTask.cancel();
 					mAnimationTimer.cancel();
-					close();
+					mHander.post(new Runnable() {
+						@Override
+						public void run() {
+							close();
+						}
+					});
 				}
 			} catch (Exception e) {
 
