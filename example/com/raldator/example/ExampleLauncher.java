@@ -16,10 +16,13 @@ import com.raldator.sdk.app.api.BaseAPI;
 import com.raldator.sdk.app.util.Util;
 import com.raldator.sdk.stub.AccountServer;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +45,24 @@ public class ExampleLauncher {
 
 	private static final Map<Activity, Object[]> opened = new HashMap<Activity, Object[]>();
 
-	/** Starts the stand-in and sends BaseAPI.API_SERVER's calls to it through the JVM's proxy settings. */
+	/**
+	 * Starts the stand-in and sends BaseAPI.API_SERVER's https calls to its TLS entrance through the
+	 * JVM's proxy settings, trusting its certificate.
+	 */
 	public static AccountServer startServer() throws Exception {
 		AccountServer server = new AccountServer(GameActivity.GAME, GameActivity.KEY);
-		String address = server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", address.substring(address.lastIndexOf(':') + 1));
+		server.start();
+		int port = server.startTls(new URL(BaseAPI.API_SERVER).getHost());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSockets());
 		BaseAPI.API_URL = null;
 		return server;
 	}
 
 	public static void stopServer(AccountServer server) {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		server.stop();
 	}
 

@@ -5,6 +5,9 @@
  * codes, bound phones and ID cards, roles, gifts and pay orders. It checks every sign with the
  * key. The SMS gateway is not rebuilt: each code is printed and handed to smsCode(). Payments
  * take no money: the balance for "yxpay" is empty unless a test's own call credits it.
+ * startTls() opens its entrance for the SDK's fixed https host: a proxy port that takes the
+ * JVM's CONNECT, ends TLS with a certificate that keytool makes for that host, and hands the
+ * requests on to this server.
  */
 package com.raldator.sdk.stub;
 
@@ -12,12 +15,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,6 +39,11 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +106,8 @@ public class AccountServer {
 	private int nextId = 10001;
 	private HttpServer server;
 	private String address;
+	private ServerSocket tunnel;
+	private SSLContext tls;
 
 	public AccountServer(String game, String key) {
 		this.game = game;
@@ -107,8 +123,99 @@ public class AccountServer {
 		return address;
 	}
 
+	/**
+	 * Opens the TLS entrance for host on a free port of 127.0.0.1 and returns the port, for the
+	 * JVM's https.proxyHost / https.proxyPort. The certificate is made once per host and kept in
+	 * the temporary folder.
+	 */
+	public int startTls(String host) throws Exception {
+		char[] password = "stand-in".toCharArray();
+		File store = new File(System.getProperty("java.io.tmpdir"), "stand-in-" + host + ".p12");
+		if (!store.exists()) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+					store.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "stand-in", "-keyalg", "RSA",
+					"-keysize", "2048", "-validity", "3650", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (!tunnel.isClosed()) {
+				try {
+					Socket client = tunnel.accept();
+					daemon(() -> relay(client));
+				} catch (IOException e) {
+				}
+			}
+		});
+		return tunnel.getLocalPort();
+	}
+
+	/** Client sockets that trust this stand-in's certificate alone. */
+	public SSLSocketFactory clientSockets() {
+		return tls.getSocketFactory();
+	}
+
 	public void stop() {
 		server.stop(0);
+		if (tunnel != null) {
+			try {
+				tunnel.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private static void daemon(Runnable run) {
+		Thread thread = new Thread(run);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Answers one CONNECT, ends TLS and copies the plain requests and answers both ways. */
+	private void relay(Socket client) {
+		try (Socket c = client; Socket plain = new Socket("127.0.0.1", server.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
+				if ((b = in.read()) < 0) {
+					return;
+				}
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), false);
+			ssl.setUseClientMode(false);
+			daemon(() -> copy(ssl, plain));
+			copy(plain, ssl);
+		} catch (IOException e) {
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+				out.flush();
+			}
+		} catch (IOException e) {
+		}
+		try {
+			to.shutdownOutput();
+		} catch (IOException | UnsupportedOperationException e) {
+		}
 	}
 
 	/** The last SMS code sent to a number, as the SMS gateway would deliver it. */

@@ -85,7 +85,7 @@ public class LoginTest extends SdkTestBase {
 		register("mira", "pw123");
 		server.askPhone = true;
 		Activity login = open(game());
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		answerDialog();
 		assertTrue(describe(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("绑定一个手机账号"));
 		clickInDialog("raldator_dialog2_btn1");
 		assertEquals("success", shadowOf(login).getResultIntent().getStringExtra("data"));
@@ -93,7 +93,7 @@ public class LoginTest extends SdkTestBase {
 		ShadowDialog.reset();
 		Activity game = game();
 		login = open(game);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		answerDialog();
 		clickInDialog("raldator_dialog2_btn2");
 		Activity bound = open(login);
 		assertEquals("phone", bound.getIntent().getStringExtra("B"));

@@ -148,7 +148,7 @@ public class PayBindTest extends SdkTestBase {
 		Activity pay = payScreen(game);
 		click(pay, "raldator_pay_yx");
 		click(pay, "raldator_pay_btn");
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		answerDialog();
 		assertTrue(describe(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("实名注册"));
 		clickInDialog("raldator_dialog3_bind");
 		Activity card = open(pay);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.widget.TextView;
 
 import com.raldator.example.GameActivity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stand-in server, the SDK's settings and the EventBus messages, fresh for each test. */
@@ -78,6 +80,11 @@ public abstract class SdkTestBase {
 	/** A game that has started the login screen, once the stand-in has given the API address. */
 	protected Activity game() {
 		return Robolectric.buildActivity(GameActivity.class).setup().get();
+	}
+
+	/** Waits past the requests' progress dialogs for the dialog that an answer shows. */
+	protected static void answerDialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 	}
 
 	/** Registers an account on RaldatorAccountActivity, which logs it in and saves it. */

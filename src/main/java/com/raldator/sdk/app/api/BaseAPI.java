@@ -16,7 +16,7 @@ public abstract class BaseAPI {
 	public static String API_URL = null;
 	public static String NAME = null;
 
-	public static final String API_SERVER = "http://api.sdk-host.example";
+	public static final String API_SERVER = "https://api.sdk-host.example";
 	public static final String API_KEY = "";
 	private static PersistentCookieStore cookieStore;
 
