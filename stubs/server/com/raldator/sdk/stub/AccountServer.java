@@ -203,13 +203,7 @@ public class AccountServer {
 
 	private static void copy(Socket from, Socket to) {
 		try {
-			InputStream in = from.getInputStream();
-			OutputStream out = to.getOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-				out.flush();
-			}
+			from.getInputStream().transferTo(to.getOutputStream());
 		} catch (IOException e) {
 		}
 		try {
