@@ -151,13 +151,13 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
         mDialog.getWindow().setContentView(id);
         mDialog.getWindow().findViewById(Util.getIdByName(mContext, "id", "raldator_dialog_btn1")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 mDialog.dismiss();
             }
         });
         mDialog.getWindow().findViewById(Util.getIdByName(mContext, "id", "raldator_dialog_btn2")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 mDialog.dismiss();
                 getTourist();
             }
@@ -222,25 +222,25 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
     private void initListener() {
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll1")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 dialog();
             }
         });
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll2")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 startActivityForResult(new Intent(mContext, MobileAccountActivity.class), 33);
             }
         });
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll3")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), 22);
             }
         });
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_footprint_more")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 isMore = true;
                 raldator_login_menu_rl.setVisibility(View.VISIBLE);
                 raldator_login_footprint_rl.setVisibility(View.GONE);
