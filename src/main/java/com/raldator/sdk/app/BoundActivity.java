@@ -59,8 +59,8 @@ public class BoundActivity extends Activity implements Base,Constants{
 	private LoginAPI api = null;
 	private Map<String, String> input = null;
 	
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext = this.getApplicationContext();
 		setContentView(Util.getIdByName(mContext, "layout", "raldator_bound"));
 		init();
@@ -124,14 +124,14 @@ public class BoundActivity extends Activity implements Base,Constants{
 		findViewById(Util.getIdByName(mContext, "id", "raldator_bound_back"))
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit("error", null, null, null, null, 0, null, null, null);
 			}
 		});
 
 		raldator_bound_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getBind();
 			}
 		});
@@ -139,7 +139,7 @@ public class BoundActivity extends Activity implements Base,Constants{
 		raldator_bound_code_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getNote();
 			}
 		});
@@ -147,7 +147,7 @@ public class BoundActivity extends Activity implements Base,Constants{
 		raldator_bound_acc_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				raldator_bound_acc_et.setText("");
 			}
 		});
@@ -155,14 +155,14 @@ public class BoundActivity extends Activity implements Base,Constants{
 		findViewById(Util.getIdByName(mContext, "id", "raldator_card_back"))
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit("error", null, null, null, null, 0, null, null, null);
 			}
 		});
 		
 		raldator_card_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getCard();
 			}
 		});
@@ -170,7 +170,7 @@ public class BoundActivity extends Activity implements Base,Constants{
 		raldator_card_name_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				raldator_card_name_et.setText("");
 			}
 		});
@@ -178,7 +178,7 @@ public class BoundActivity extends Activity implements Base,Constants{
 		raldator_card_c_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				raldator_card_c_et.setText("");
 			}
 		});
@@ -501,12 +501,12 @@ public class BoundActivity extends Activity implements Base,Constants{
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
     };
     
@@ -522,11 +522,11 @@ public class BoundActivity extends Activity implements Base,Constants{
         	}
         }
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
         }
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
     };
     
@@ -552,11 +552,11 @@ public class BoundActivity extends Activity implements Base,Constants{
         	}
         }
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
         }
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
     };
 }
