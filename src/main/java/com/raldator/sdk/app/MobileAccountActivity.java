@@ -41,11 +41,11 @@ import org.json.JSONObject;
  */
 public class MobileAccountActivity extends Activity implements Base, Constants {
 
-	private static final int CODE_1 = 201;// 密码登录
-	private static final int CODE_2 = 202;// 登录页面获取验证码
-	private static final int CODE_3 = 203;// 注册页面获取验证码
-	private static final int CODE_4 = 204;// 获取手机号状态
-	private static final int CODE_5 = 205;// 一键登录/注册
+	private static final int PASS_LOGIN_CODE = 201;// 密码登录
+	private static final int LOGIN_NOTE_CODE = 202;// 登录页面获取验证码
+	private static final int REG_NOTE_CODE = 203;// 注册页面获取验证码
+	private static final int VERIFY_CODE = 204;// 获取手机号状态
+	private static final int MOBILE_LOGIN_CODE = 205;// 一键登录/注册
 
 	private Context mContext;
 
@@ -75,13 +75,13 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 	private Button raldator_mobile_login_btn;
 	private Button raldator_mobile_login_code_btn;
 
-	private int VIEW = 1; // 手机号输入界面为1，验证码界面为2，登录界面为3
+	private int currentView = 1; // 手机号输入界面为1，验证码界面为2，登录界面为3
 
 	private String mobile;
-	private String mobile_;// 带空格
+	private String mobileWithSpaces;// 带空格
 
 	private boolean isChecked = true;// 是否勾选
-	private int III = 2;// 1为验证码登录，2为密码登录
+	private int loginType = 2;// 1为验证码登录，2为密码登录
 
 	private boolean isCode = false;// 是否无密码进入
 
@@ -157,9 +157,9 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			@Override
 			public void onClick(View v) {
 
-				mobile_ = raldator_mobile_verify_number.getText().toString().trim();
+				mobileWithSpaces = raldator_mobile_verify_number.getText().toString().trim();
 
-				mobile = mobile_.replace(" ", "");
+				mobile = mobileWithSpaces.replace(" ", "");
 				if (!Util.checkMobile(mobile)) {
 					ToastView.toastInfo(mContext, "手机号不合法");
 					return;
@@ -181,7 +181,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		findViewById(Util.getIdByName(mContext, "id", "raldator_mobile_reg_back")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VIEW = 1;
+				currentView = 1;
 				raldator_mobile_verify_rl.setVisibility(View.VISIBLE);
 				raldator_mobile_reg_rl.setVisibility(View.GONE);
 				stopTimer_R();
@@ -275,7 +275,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 				raldator_mobile_login_code_rl.setVisibility(View.VISIBLE);
 				raldator_mobile_login_pass_rl.setVisibility(View.GONE);
 
-				III = 1;
+				loginType = 1;
 
 				String code = raldator_mobile_login_code_et.getText().toString().trim();
 				if (TextUtils.isEmpty(code)) {
@@ -304,7 +304,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 					raldator_mobile_login_code_rl.setVisibility(View.GONE);
 					raldator_mobile_login_pass_rl.setVisibility(View.VISIBLE);
 
-					III = 2;
+					loginType = 2;
 
 					String pass = raldator_mobile_login_pass_et.getText().toString().trim();
 					if (TextUtils.isEmpty(pass)) {
@@ -328,14 +328,14 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		raldator_mobile_login_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (III == 1) {
+				if (loginType == 1) {
 					String code = raldator_mobile_login_code_et.getText().toString().trim();
 					if (TextUtils.isEmpty(code)) {
 						ToastView.toastInfo(mContext, "请先输入验证码");
 						return;
 					}
 					getMobile(code);
-				} else if (III == 2) {
+				} else if (loginType == 2) {
 					getPassLogin();
 				}
 			}
@@ -357,9 +357,9 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			@Override
 			public void onClick(View v) {
 
-				if (III == 1) {
+				if (loginType == 1) {
 					raldator_mobile_login_code_et.setFocusable(false);
-				} else if (III == 2) {
+				} else if (loginType == 2) {
 					raldator_mobile_login_pass_et.setFocusable(false);
 				}
 
@@ -407,27 +407,27 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _ret = false;
+		boolean flag = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (VIEW == 1) {
+			if (currentView == 1) {
 				exit("error", null, null, null, null, 0, null, null, null);
-			} else if (VIEW == 2) {
-				VIEW = 1;
+			} else if (currentView == 2) {
+				currentView = 1;
 				raldator_mobile_verify_rl.setVisibility(View.VISIBLE);
 				raldator_mobile_reg_rl.setVisibility(View.GONE);
 				stopTimer_R();
-			} else if (VIEW == 3) {
+			} else if (currentView == 3) {
 				exitLoginView();
 			}
 
-			_ret = true;
+			flag = true;
 			break;
 		default:
-			_ret = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return _ret;
+		return flag;
 
 	}
 
@@ -440,11 +440,11 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 11 && resultCode == 11) {
-			if (III == 1) {
+			if (loginType == 1) {
 				raldator_mobile_login_code_et.setFocusable(true);
 				raldator_mobile_login_code_et.setFocusableInTouchMode(true);
 				raldator_mobile_login_code_et.requestFocus();
-			} else if (III == 2) {
+			} else if (loginType == 2) {
 				raldator_mobile_login_pass_et.setFocusable(true);
 				raldator_mobile_login_pass_et.setFocusableInTouchMode(true);
 				raldator_mobile_login_pass_et.requestFocus();
@@ -575,7 +575,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 				raldator_mobile_login_btn.setEnabled(true);
 			}
 
-			if (III == 2) {
+			if (loginType == 2) {
 				if (string != null && string.length() > 0) {
 					raldator_mobile_login_close.setVisibility(View.VISIBLE);
 				} else {
@@ -677,7 +677,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		raldator_mobile_login_pass_et.setText("");
 		raldator_mobile_login_close.setVisibility(View.GONE);
 
-		VIEW = 1;
+		currentView = 1;
 		raldator_mobile_verify_rl.setVisibility(View.VISIBLE);
 		raldator_mobile_login_rl.setVisibility(View.GONE);
 		stopTimer_L();
@@ -693,108 +693,100 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			return;
 		}
 
-		String _cf = Util.getTimeMillis();
+		String time = Util.getTimeMillis();
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("user", mobile);
 
 		String key = MD5Util.MD5(RaldatorProxy.mkey);
 		String iv = MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24);
-		String _pw = ApiCrypter.encrypt(str.toString(), key, iv);
-		input.put("pass", _pw);
-		input.put("time", _cf);
+		String encryptedText = ApiCrypter.encrypt(str, key, iv);
+		input.put("pass", encryptedText);
+		input.put("time", time);
 
-		String de = Util.getUUID(this);
-		if (!TextUtils.isEmpty(de)) {
+		String device = Util.getUUID(this);
+		if (!TextUtils.isEmpty(device)) {
 			try {
 				JSONObject jso = new JSONObject();
-				jso.put("device", de);
-				jso.put("time", _cf);
-				String de_ = ApiCrypter.encrypt(jso.toString(), key, iv);
-				input.put("device", de_);
+				jso.put("device", device);
+				jso.put("time", time);
+				String deviceText = ApiCrypter.encrypt(jso.toString(), key, iv);
+				input.put("device", deviceText);
 			} catch (Exception e) {
 			}
 		}
 
-		String _stri = RaldatorProxy.mgame + mobile + _cf + de + RaldatorProxy.mkey;
-		String _sign = MD5Util.MD5(_stri);
-		input.put("sign", _sign);
+		input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + mobile + time + device + RaldatorProxy.mkey));
 
-		api.login(input, this, CODE_1, this);
+		api.login(input, this, PASS_LOGIN_CODE, this);
 	}
 
 	/**
 	 * 获取验证码-登录
 	 */
 	private void getLoginNote() {
-		String _cf = Util.getTimeMillis();
+		String time = Util.getTimeMillis();
 
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("mobile", mobile);
-		input.put("time", _cf);
+		input.put("time", time);
 
-		String _stri = RaldatorProxy.mgame + mobile + _cf + RaldatorProxy.mkey;
-		String _sign = MD5Util.MD5(_stri);
-		input.put("sign", _sign);
+		input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + mobile + time + RaldatorProxy.mkey));
 
-		api.note(input, this, CODE_2, this);
+		api.note(input, this, LOGIN_NOTE_CODE, this);
 	}
 
 	/**
 	 * 发送注册验证码
 	 */
 	private void getRegNote() {
-		String _cf = Util.getTimeMillis();
+		String time = Util.getTimeMillis();
 
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("mobile", mobile);
-		input.put("time", _cf);
-		String _stri = RaldatorProxy.mgame + mobile + _cf + RaldatorProxy.mkey;
-		String _sign = MD5Util.MD5(_stri);
-		input.put("sign", _sign);
+		input.put("time", time);
+		input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + mobile + time + RaldatorProxy.mkey));
 
-		api.note(input, this, CODE_3, this);
+		api.note(input, this, REG_NOTE_CODE, this);
 	}
 
 	/**
 	 * 获取手机号状态
 	 */
 	private void getVerify() {
-		String _cf = Util.getTimeMillis();
+		String time = Util.getTimeMillis();
 
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("mobile", mobile);
-		input.put("time", _cf);
-		String _stri = RaldatorProxy.mgame + _cf + mobile + RaldatorProxy.mkey;
-		String _sign = MD5Util.MD5(_stri);
-		input.put("sign", _sign);
+		input.put("time", time);
+		input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + time + mobile + RaldatorProxy.mkey));
 
-		api.verify(input, this, CODE_4, this);
+		api.verify(input, this, VERIFY_CODE, this);
 	}
 
 	/**
 	 * 一键登录/注册
 	 */
 	private void getMobile(String code) {
-		String _cf = Util.getTimeMillis();
+		String time = Util.getTimeMillis();
 
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("mobile", mobile);
 		input.put("code", code);
-		input.put("time", _cf);
+		input.put("time", time);
 
-		String de = Util.getUUID(this);
-		if (!TextUtils.isEmpty(de)) {
+		String device = Util.getUUID(this);
+		if (!TextUtils.isEmpty(device)) {
 			try {
 				JSONObject jso = new JSONObject();
-				jso.put("device", de);
-				jso.put("time", _cf);
-				String de_ = ApiCrypter.encrypt(jso.toString(), MD5Util.MD5(RaldatorProxy.mkey), MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
-				input.put("device", de_);
+				jso.put("device", device);
+				jso.put("time", time);
+				String deviceText = ApiCrypter.encrypt(jso.toString(), MD5Util.MD5(RaldatorProxy.mkey), MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
+				input.put("device", deviceText);
 			} catch (Exception e) {
 			}
 		}
@@ -803,24 +795,20 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		if (!TextUtils.isEmpty(inv)) {
 			input.put("inv", inv);
 
-			String _stri = RaldatorProxy.mgame + mobile + code + _cf + de + inv + RaldatorProxy.mkey;
-			String _sign = MD5Util.MD5(_stri);
-			input.put("sign", _sign);
+			input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + mobile + code + time + device + inv + RaldatorProxy.mkey));
 		} else {
-			String _stri = RaldatorProxy.mgame + mobile + code + _cf + de + RaldatorProxy.mkey;
-			String _sign = MD5Util.MD5(_stri);
-			input.put("sign", _sign);
+			input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + mobile + code + time + device + RaldatorProxy.mkey));
 		}
 
-		api.mobile(input, this, CODE_5, this);
+		api.mobile(input, this, MOBILE_LOGIN_CODE, this);
 	}
 
 	@Override
 	public void refresh(Object... param) {
 		int what = (Integer) param[0];
 		switch (what) {
-		case CODE_1:// 密码登录
-		case CODE_5:// 一键登录/注册
+		case PASS_LOGIN_CODE:// 密码登录
+		case MOBILE_LOGIN_CODE:// 一键登录/注册
 
 			if (param.length > 0 && param[1] != null && param[1] instanceof String) {
 				String jsondata = param[1].toString();
@@ -859,7 +847,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			}
 
 			break;
-		case CODE_2:// 登录页面获取验证码
+		case LOGIN_NOTE_CODE:// 登录页面获取验证码
 			if (param.length > 0 && param[1] != null && param[1] instanceof String) {
 				String jsondata = param[1].toString();
 				try {
@@ -878,7 +866,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 				}
 			}
 			break;
-		case CODE_3:// 注册页面获取验证码
+		case REG_NOTE_CODE:// 注册页面获取验证码
 
 			if (param.length > 0 && param[1] != null && param[1] instanceof String) {
 				String jsondata = param[1].toString();
@@ -899,7 +887,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			}
 
 			break;
-		case CODE_4: // 获取手机号状态
+		case VERIFY_CODE: // 获取手机号状态
 
 			if (param.length > 0 && param[1] != null && param[1] instanceof String) {
 				String jsondata = param[1].toString();
@@ -910,29 +898,29 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 					if (code.equals("success")) {
 						String msg = jso.getString("msg");
 						if (msg.equals("register")) {// 进入注册界面
-							VIEW = 2;
+							currentView = 2;
 							raldator_mobile_verify_rl.setVisibility(View.GONE);
 							raldator_mobile_reg_rl.setVisibility(View.VISIBLE);
-							raldator_mobile_reg_tv.setText("即将登录手机号：" + mobile_);
+							raldator_mobile_reg_tv.setText("即将登录手机号：" + mobileWithSpaces);
 
 							getRegNote();
 						} else if (msg.equals("pwd")) {// 已设置过密码
-							VIEW = 3;
+							currentView = 3;
 							raldator_mobile_verify_rl.setVisibility(View.GONE);
 							raldator_mobile_login_rl.setVisibility(View.VISIBLE);
 
-							raldator_mobile_login_tv.setText("即将登录手机号：" + mobile_);
+							raldator_mobile_login_tv.setText("即将登录手机号：" + mobileWithSpaces);
 							isCode = false;
 							raldator_mobile_login_btn_pass.performClick();
 						} else if (msg.equals("code")) {// 未设置密码，只能验证码登录
-							VIEW = 3;
+							currentView = 3;
 							raldator_mobile_verify_rl.setVisibility(View.GONE);
 							raldator_mobile_login_rl.setVisibility(View.VISIBLE);
 
-							raldator_mobile_login_tv.setText("即将登录手机号：" + mobile_);
+							raldator_mobile_login_tv.setText("即将登录手机号：" + mobileWithSpaces);
 							isCode = true;
 
-							III = 1;
+							loginType = 1;
 
 							raldator_mobile_login_btn_code.setBackgroundResource(Util.getIdByName(mContext, "drawable", "raldator_drawable_33"));
 							raldator_mobile_login_btn_code.setTextColor(Color.parseColor("#ffffff"));
@@ -961,12 +949,12 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		}
 	}
 
-	private void saveAccount(String name, String pass, String id) {
+	private void saveAccount(String name, String token, String id) {
 		if (!TextUtils.isEmpty(name)) {
-			String _str = UserInfo.getAccount(cfg);
-			if (!TextUtils.isEmpty(_str)) {
+			String account = UserInfo.getAccount(cfg);
+			if (!TextUtils.isEmpty(account)) {
 				int index = -1;
-				ArrayList<Account> list = AccountParse.stringToList(_str);
+				ArrayList<Account> list = AccountParse.stringToList(account);
 				for (int i = 0; i < list.size(); i++) {
 					Account ac = list.get(i);
 					if (ac.getAccount().equals(name)) {
@@ -977,12 +965,11 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 				if (index != -1) {
 					list.remove(index);
 				}
-				list.add(new Account(pass, name, id));
-				String __str = AccountParse.listToString(list);
-				UserInfo.setAccount(cfg, __str);
+				list.add(new Account(token, name, id));
+				UserInfo.setAccount(cfg, AccountParse.listToString(list));
 			} else {
 				ArrayList<Account> list = new ArrayList<Account>();
-				list.add(new Account(pass, name, id));
+				list.add(new Account(token, name, id));
 				UserInfo.setAccount(cfg, AccountParse.listToString(list));
 			}
 		}
