@@ -39,7 +39,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 
 	private static final int LOGIN_CODE = 301;
 
-	private static final int REGESTER_CODE = 302;
+	private static final int REGISTER_CODE = 302;
 
 	private LinearLayout raldator_account_login_reg;
 
@@ -59,7 +59,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 
 	private Map<String, String> input = null;
 
-	private int VIEW = 1;
+	private int currentView = 1;
 
 	private boolean isMAA = false;
 
@@ -108,7 +108,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 		raldator_account_login_reg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VIEW = 2;
+				currentView = 2;
 				raldator_account_login_rl.setVisibility(View.GONE);
 				raldator_account_reg_rl.setVisibility(View.VISIBLE);
 			}
@@ -123,7 +123,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 							exit("error", null, null, null, null, 0, null,
 									null, null);
 						} else {
-							VIEW = 1;
+							currentView = 1;
 							raldator_account_login_rl
 									.setVisibility(View.VISIBLE);
 							raldator_account_reg_rl.setVisibility(View.GONE);
@@ -259,15 +259,15 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (VIEW == 2) {
+			if (currentView == 2) {
 				if (isMAA) {
 					exit("error", null, null, null, null, 0, null, null, null);
 				} else {
-					VIEW = 1;
+					currentView = 1;
 					raldator_account_login_rl.setVisibility(View.VISIBLE);
 					raldator_account_reg_rl.setVisibility(View.GONE);
 				}
-			} else if (VIEW == 1) {
+			} else if (currentView == 1) {
 				exit("error", null, null, null, null, 0, null, null, null);
 			}
 			flag = true;
@@ -372,7 +372,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 			input = getBaseMap();
 			input.put("game", RaldatorProxy.mgame);
 			input.put("user", user);
-			String encryptedText = ApiCrypter.encrypt(pass.toString(),
+			String encryptedText = ApiCrypter.encrypt(pass,
 					MD5Util.MD5(RaldatorProxy.mkey),
 					MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
 			input.put("pass", encryptedText);
@@ -412,7 +412,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 				input = getBaseMap();
 				input.put("game", RaldatorProxy.mgame);
 				input.put("user", user);
-				String encryptedText = ApiCrypter.encrypt(pass.toString(),
+				String encryptedText = ApiCrypter.encrypt(pass,
 						MD5Util.MD5(RaldatorProxy.mkey),
 						MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
 				input.put("pass", encryptedText);
@@ -441,7 +441,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 					input.put("sign",
 							MD5Util.MD5(RaldatorProxy.mgame + user + time + device + RaldatorProxy.mkey));
 				}
-				api.register(input, this, REGESTER_CODE, this);
+				api.register(input, this, REGISTER_CODE, this);
 			}
 		} else {
 			ToastView.toastInfo(mContext, "用户名或密码不能为空");
@@ -485,7 +485,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 			}
 			break;
 
-		case REGESTER_CODE:
+		case REGISTER_CODE:
 			if (params.length > 1 && params[1] != null) {
 				if (params[1] instanceof String) {
 					String jsondata = params[1].toString();
