@@ -201,7 +201,7 @@ public class BoundActivity extends Activity implements Base,Constants{
 		}else{
 			intent.putExtra("data", "error");
 		}
-		setResult(RESULT_CODE_4, intent);
+		setResult(RESULT_CODE_BOUND, intent);
 		finish();
 	}
 

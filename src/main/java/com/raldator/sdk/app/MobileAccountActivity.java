@@ -365,7 +365,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 
 				Intent data = new Intent(mContext, RaldatorAccountActivity.class);
 				data.putExtra("MAA", "maa");
-				startActivityForResult(data, 11);
+				startActivityForResult(data, REQUEST_CODE_MAA);
 			}
 		});
 
@@ -394,7 +394,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 		} else {
 			it.putExtra("data", "error");
 		}
-		MobileAccountActivity.this.setResult(33, it);
+		MobileAccountActivity.this.setResult(RESULT_CODE_MOBILE, it);
 		MobileAccountActivity.this.finish();
 	}
 
@@ -439,7 +439,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 11 && resultCode == 11) {
+		if (requestCode == REQUEST_CODE_MAA && resultCode == RESULT_CODE_MAA) {
 			if (loginType == 1) {
 				raldator_mobile_login_code_et.setFocusable(true);
 				raldator_mobile_login_code_et.setFocusableInTouchMode(true);

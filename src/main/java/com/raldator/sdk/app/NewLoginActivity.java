@@ -214,7 +214,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
                 } else if (auth == 2) {
                     intent.putExtra("B", "phone");
                 }
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, REQUEST_CODE_BOUND);
             }
         });
     }
@@ -229,13 +229,13 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll2")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(mContext, MobileAccountActivity.class), 33);
+                startActivityForResult(new Intent(mContext, MobileAccountActivity.class), REQUEST_CODE_MOBILE);
             }
         });
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll3")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), 22);
+                startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), REQUEST_CODE_ACCOUNT);
             }
         });
         findViewById(Util.getIdByName(mContext, "id", "raldator_login_footprint_more")).setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 22 && resultCode == 22 || requestCode == 33 && resultCode == 33) {
+        if (requestCode == REQUEST_CODE_ACCOUNT && resultCode == RESULT_CODE_ACCOUNT || requestCode == REQUEST_CODE_MOBILE && resultCode == RESULT_CODE_MOBILE) {
             if (data.getStringExtra("data").equals("success")) {
                 String userid = data.getStringExtra("userid");
                 String token = data.getStringExtra("msg");
@@ -327,7 +327,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
             }
         }
 
-        if (requestCode == 44 && resultCode == 44) {
+        if (requestCode == REQUEST_CODE_BOUND && resultCode == RESULT_CODE_BOUND) {
             if (data.getStringExtra("data").equals("success")) {
                 String userid = data.getStringExtra("userid");
                 String token = data.getStringExtra("msg");

@@ -238,7 +238,7 @@ public class PayActivity extends Activity implements Base, Constants {
 								Intent intent = new Intent(mContext, RaldatorWebViewActivity.class);
 								intent.putExtra("flag", 5);
 								intent.putExtra("url", url);
-								startActivityForResult(intent, 55);
+								startActivityForResult(intent, REQUEST_CODE_WEB_PAY);
 							}
 						}
 					} else {
@@ -279,7 +279,7 @@ public class PayActivity extends Activity implements Base, Constants {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (isHeepay) {
-			if (requestCode == 44 && resultCode == 44) {
+			if (requestCode == REQUEST_CODE_BOUND && resultCode == RESULT_CODE_BOUND) {
 				return;
 			}
 			if (resultCode == 4128) {
@@ -325,10 +325,10 @@ public class PayActivity extends Activity implements Base, Constants {
 				}
 			}
 		} else {
-			if (requestCode == 44 && resultCode == 44) {
+			if (requestCode == REQUEST_CODE_BOUND && resultCode == RESULT_CODE_BOUND) {
 				return;
 			}
-			if (requestCode == 55 && resultCode == 55) {
+			if (requestCode == REQUEST_CODE_WEB_PAY && resultCode == RESULT_CODE_WEB_PAY) {
 				ToastView.toastInfo(mContext, "支付成功");
 				exit("success");
 			}
@@ -437,7 +437,7 @@ public class PayActivity extends Activity implements Base, Constants {
 						} else if (auth == 2) {
 							intent.putExtra("B", "phone");
 						}
-						startActivityForResult(intent, 44);
+						startActivityForResult(intent, REQUEST_CODE_BOUND);
 					}
 				});
 	}

@@ -247,10 +247,10 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 			intent.putExtra("data", "error");
 		}
 		if (isMAA) {
-			setResult(11, intent);
+			setResult(RESULT_CODE_MAA, intent);
 			finish();
 		} else {
-			setResult(22, intent);
+			setResult(RESULT_CODE_ACCOUNT, intent);
 			finish();
 		}
 	}

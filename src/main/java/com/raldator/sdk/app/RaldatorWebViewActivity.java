@@ -167,7 +167,7 @@ public class RaldatorWebViewActivity extends Activity implements Constants{
 				// Only the pay screen (flag 5) watches for this page. It returns result code 55
 				// and closes.
 				Intent intent = new Intent();
-				RaldatorWebViewActivity.this.setResult(55,intent);
+				RaldatorWebViewActivity.this.setResult(RESULT_CODE_WEB_PAY, intent);
 				RaldatorWebViewActivity.this.exit();
 				
 			} else {

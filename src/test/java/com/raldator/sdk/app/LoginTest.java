@@ -178,7 +178,7 @@ public class LoginTest extends SdkTestBase {
 		click(acc, "raldator_account_login_btn");
 		waitFor(acc::isFinishing);
 		close(acc);
-		assertEquals(Constants.RESULT_CODE_2, shadowOf(acc).getResultCode());
+		assertEquals(Constants.RESULT_CODE_ACCOUNT, shadowOf(acc).getResultCode());
 		assertEquals("carl", UserInfo.getUsername(ConfigUtil.ins(game)));
 		assertEquals(shadowOf(acc).getResultIntent().getStringExtra("msg"), toGame(game, login).getStringExtra("msg"));
 	}
@@ -210,7 +210,7 @@ public class LoginTest extends SdkTestBase {
 		click(phone, "raldator_mobile_reg_btn");
 		waitFor(phone::isFinishing);
 		close(phone);
-		assertEquals(Constants.RESULT_CODE_3, shadowOf(phone).getResultCode());
+		assertEquals(Constants.RESULT_CODE_MOBILE, shadowOf(phone).getResultCode());
 		assertEquals("success", toGame(game, login).getStringExtra("data"));
 
 		// registered by code: no password, so the code view
@@ -262,9 +262,9 @@ public class LoginTest extends SdkTestBase {
 		click(acc, "raldator_account_reg_btn");
 		waitFor(acc::isFinishing);
 		close(acc);
-		assertEquals(Constants.RESULT_CODE_1, shadowOf(acc).getResultCode());
+		assertEquals(Constants.RESULT_CODE_MAA, shadowOf(acc).getResultCode());
 		assertTrue(phone.isFinishing());
-		assertEquals(Constants.RESULT_CODE_3, shadowOf(phone).getResultCode());
+		assertEquals(Constants.RESULT_CODE_MOBILE, shadowOf(phone).getResultCode());
 		assertEquals("emil", UserInfo.getUsername(ConfigUtil.ins(phone)));
 
 		Activity byCode = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();

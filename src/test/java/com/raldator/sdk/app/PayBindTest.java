@@ -165,7 +165,7 @@ public class PayBindTest extends SdkTestBase {
 		click(card, "raldator_card_btn");
 		waitFor(card::isFinishing);
 		close(card);
-		assertEquals(Constants.RESULT_CODE_4, shadowOf(card).getResultCode());
+		assertEquals(Constants.RESULT_CODE_BOUND, shadowOf(card).getResultCode());
 
 		later();
 		click(pay, "raldator_pay_btn");
@@ -202,7 +202,7 @@ public class PayBindTest extends SdkTestBase {
 		type(bound, "raldator_bound_code_et", server.smsCode("13700002222"));
 		click(bound, "raldator_bound_btn");
 		waitFor(bound::isFinishing);
-		assertEquals(Constants.RESULT_CODE_4, shadowOf(bound).getResultCode());
+		assertEquals(Constants.RESULT_CODE_BOUND, shadowOf(bound).getResultCode());
 		assertEquals("success", shadowOf(bound).getResultIntent().getStringExtra("data"));
 		assertEquals("kim", UserInfo.getUsername(ConfigUtil.ins(bound)));
 		assertEquals("获取验证码", text(bound, "raldator_bound_code_btn"));
