@@ -941,7 +941,7 @@ public class MobileAccountActivity extends Activity implements Base, Constants {
 			}
 
 			break;
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 		default:

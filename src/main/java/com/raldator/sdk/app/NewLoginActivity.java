@@ -725,7 +725,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Base
                     }
                 }
                 break;
-            case 10001:
+            case ERROR:
                 ToastView.toastInfo(mContext, "网络中断,请检查网络！");
                 break;
 

@@ -250,7 +250,7 @@ public class PayActivity extends Activity implements Base, Constants {
 				}
 			}
 			break;
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 		default:

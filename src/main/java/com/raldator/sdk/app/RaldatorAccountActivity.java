@@ -518,7 +518,7 @@ public class RaldatorAccountActivity extends Activity implements Base, Constants
 			}
 			break;
 
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 			

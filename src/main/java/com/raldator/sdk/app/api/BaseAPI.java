@@ -107,7 +107,7 @@ public abstract class BaseAPI {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					closeDialog();
-					listener.refresh(10001);
+					listener.refresh(Base.ERROR);
 				}
 			});
 		} else {
@@ -134,7 +134,7 @@ public abstract class BaseAPI {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					closeDialog();
-					listener.refresh(10001);
+					listener.refresh(Base.ERROR);
 				}
 			});
 		}
