@@ -135,7 +135,7 @@ public class RaldatorProxy{
 		int version = data.getIntExtra("version", 0);
 		final String force = data.getStringExtra("force");
 
-		int current_version = Integer.parseInt("123");
+		int current_version = Integer.parseInt(BaseAPI.currentVersionCode);
 		// Only a version above 123 shows a dialog. A missing "version" extra reads as 0 and shows
 		// nothing.
 		if (version > current_version) {
