@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 @SuppressLint("HandlerLeak")
 public class AccountFloatingLayer {
-	protected Handler mHander = new Handler();
+	protected Handler mHandler = new Handler();
 	private WindowManager.LayoutParams mLayoutParams;
 	private WindowManager mWindowManager;
 	private View mPopView;
@@ -28,7 +28,7 @@ public class AccountFloatingLayer {
 	private Timer mAnimationTimer;
 	private AnimationTimerTask mAnimationTask;
 	private GetTokenRunnable mGetTokenRunnable;
-	private int mAnimatonPeriodTime = 2;
+	private int mAnimationPeriodTime = 2;
 	private Context mContext;
 
 	private class AnimationTimerTask extends TimerTask {
@@ -49,7 +49,7 @@ public class AccountFloatingLayer {
 				} else {
 					mLayoutParams.x += mStepX;
 				}
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -64,7 +64,7 @@ public class AccountFloatingLayer {
 					// 取消动画任务，关闭窗口
 					mAnimationTask.cancel();
 					mAnimationTimer.cancel();
-					mHander.post(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							close();
@@ -93,7 +93,7 @@ public class AccountFloatingLayer {
 				mWindowManager.addView(mPopView, mLayoutParams);
 				mAnimationTimer = new Timer();
 				mAnimationTask = new AnimationTimerTask();
-				mAnimationTimer.schedule(mAnimationTask, 0, mAnimatonPeriodTime);
+				mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);
 			} catch (Exception e) {
 			}
 		}
@@ -110,7 +110,7 @@ public class AccountFloatingLayer {
 	@SuppressLint("InflateParams")
 	public AccountFloatingLayer(Context context) {
 		mContext = context;
-		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPopView = inflater.inflate(Util.getIdByName(mContext, "layout", "raldator_account_hint"), null);
 		TextView tv = (TextView) mPopView.findViewById(Util.getIdByName(mContext, "id", "raldator_account_hint_tv"));
 		if (cfg == null) {
@@ -118,7 +118,7 @@ public class AccountFloatingLayer {
 		}
 		tv.setText(UserInfo.getUsername(cfg) + "，欢迎进入游戏！");
 
-		mWindowManager = (WindowManager) context.getSystemService("window");
+		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		mWidth = context.getResources().getDisplayMetrics().widthPixels;
 		mHeight = context.getResources().getDisplayMetrics().heightPixels;
 		mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -135,7 +135,7 @@ public class AccountFloatingLayer {
 			if (!TextUtils.isEmpty(UserInfo.getToken(cfg))) {
 				isRun = true;
 				mGetTokenRunnable = new GetTokenRunnable(activity);
-				mHander.postDelayed(mGetTokenRunnable, 500);
+				mHandler.postDelayed(mGetTokenRunnable, 500);
 			}
 		} catch (Exception e) {
 			isRun = false;
