@@ -203,7 +203,7 @@ public class PayActivity extends Activity implements Base, Constants {
 
 	@Override
 	public void refresh(Object... param) {
-		int flag = ((Integer) param[0]).intValue();
+		int flag = (Integer) param[0];
 		switch (flag) {
 		case PAY_REQUEST_CODE:
 			if (param.length > 0 && param[1] != null && param[1] instanceof String) {
