@@ -97,8 +97,7 @@ public class RaldatorWebViewActivity extends Activity implements Constants{
 	}
 
 	private static void clearCookies(Context context) {  
-        @SuppressWarnings("unused")  
-        CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);  
+        CookieSyncManager.createInstance(context);  
         CookieManager cookieManager = CookieManager.getInstance();  
         cookieManager.removeAllCookie();  
     }
