@@ -49,8 +49,8 @@ public class ToastView {
 				"raldator_account_hint"), null);
 		TextView tv = (TextView) view.findViewById(Util.getIdByName(
 				context, "id", "raldator_account_hint_tv"));
-		// A missing username prints as "null", since String.valueOf converts it.
-		tv.setText(new StringBuilder(String.valueOf(UserInfo.getUsername(ConfigUtil.ins(context)))).append("，欢迎进入游戏！").toString());
+		// A missing username prints as "null", since string concatenation converts it.
+		tv.setText(UserInfo.getUsername(ConfigUtil.ins(context)) + "，欢迎进入游戏！");
 		Crouton.make(activity, view).show();
 	}
 }
